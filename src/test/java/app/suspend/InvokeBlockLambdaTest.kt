@@ -8,7 +8,7 @@ fun lambda(value: Any?, block: suspend (Any?) -> Any?) =
   InvokeBlockLambda(block as Function2<Any?, Continuation<Any?>, Any?>, value, null) as suspend CoroutineScope.() -> Any?
 
 class InvokeBlockLambdaTest {
-  @Test fun startedAsBody() = runBlocking {
+  @Test(timeout = 9000) fun startedAsBody() = runBlocking {
     assertEquals("a!", async(block = lambda("a") { "$it!" }).await())
     assertEquals("b?", async(block = lambda("b") { yield(); "$it?" }).await())
   }
