@@ -20,6 +20,9 @@ class InvokeBlockLambdaTest {
   @Test fun errors() {
     assertFailsWith<ArithmeticException> { runBlocking(block = lambda(0) { 1 / (it as Int) }) }
     assertFailsWith<ArithmeticException> { runBlocking(block = lambda(0) { yield(); 1 / (it as Int) }) }
+    var ran = false
+    runBlocking { async(block = lambda("c") { ran = true; it }).cancel() }
+    assertFalse(ran)
     var outcome: Result<Any?>? = null
     val broken = InvokeBlockLambda({ _, _ -> 1 }, null, Continuation(Dispatchers.Unconfined) { outcome = it })
     broken.label = 2
