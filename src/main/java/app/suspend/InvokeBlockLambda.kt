@@ -32,12 +32,11 @@ class InvokeBlockLambda(
         result.throwOnFailure()
         // Set before calling the block so a later resume enters branch 1 instead of rerunning it.
         this.label = 1
-        val task = this.block.invoke(this.receiver, this)
-        if (task === COROUTINE_SUSPENDED) {
+        outcome = this.block.invoke(this.receiver, this)
+        if (outcome === COROUTINE_SUSPENDED) {
           // Returning the marker suspends the caller; this object is resumed later.
-          return task
+          return outcome
         }
-        outcome = task
       }
       1 -> {
         result.throwOnFailure()
